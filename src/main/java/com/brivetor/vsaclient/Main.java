@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.util.List;
 
-public class Main extends d implements SurfaceHolder.Callback, AudioCapabilitiesReceiver.Listener,
+public class Main extends AppCompatActivity implements SurfaceHolder.Callback, AudioCapabilitiesReceiver.Listener,
         VideoPlayer.CaptionListener, VideoPlayer.Listener {
 
     public Uri contentUri;

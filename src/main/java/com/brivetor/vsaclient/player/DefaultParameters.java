@@ -1,0 +1,5 @@
+package com.brivetor.vsaclient.player;
+
+// The request parameters of a DefaultSource: none.
+public class DefaultParameters {
+}
