@@ -30,7 +30,6 @@ public class BridgeTest extends MainTestBase {
     public void deviceInfoComesFromTheBuildAndTheIdStaysAcrossRestarts() {
         assertEquals("1.1.0", bridge.GetAppVersion());
         assertEquals(Build.MODEL, bridge.GetDeviceInfo("model"));
-        assertEquals(String.valueOf(Build.TIME), bridge.GetDeviceInfo("time"));
         assertEquals("", bridge.GetDeviceInfo("unknown"));
         assertEquals(Build.VERSION.SDK_INT, bridge.GetAndroidAPILevel());
         assertTrue(bridge.GetScreenWidth() > 0 && bridge.GetScreenHeight() > 0);

@@ -102,7 +102,6 @@ public class VideoPlayer implements ExoPlayer.Listener, MediaCodecVideoTrackRend
     }
 
     public void release() {
-        surface = null;
         player.release();
     }
 
