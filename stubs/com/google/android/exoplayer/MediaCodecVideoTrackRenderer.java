@@ -15,14 +15,12 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
         void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
     }
 
-    private final SampleSource source;
     private final Handler eventHandler;
     private final EventListener eventListener;
     private Surface surface;
 
     public MediaCodecVideoTrackRenderer(SampleSource source, Handler eventHandler, EventListener eventListener) {
         super(source);
-        this.source = source;
         this.eventHandler = eventHandler;
         this.eventListener = eventListener;
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public class TrackRenderer {
 
-    private final SampleSource source;
+    protected final SampleSource source;
 
     public TrackRenderer(SampleSource source) {
         this.source = source;

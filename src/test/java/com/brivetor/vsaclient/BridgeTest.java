@@ -50,7 +50,7 @@ public class BridgeTest extends MainTestBase {
         assertEquals(0, bridge.GetAutostart());
         bridge.SetAutostart(1);
         Main restarted = Robolectric.buildActivity(Main.class).setup().get();
-        assertEquals(1, ((WebViewBridge) shadowOf(restarted.webView).getJavascriptInterface("vsaClient")).GetAutostart());
+        assertEquals(1, bridgeOf(restarted).GetAutostart());
         bridge.SetAutostart(0);
         assertEquals(0, bridge.GetAutostart());
     }

@@ -30,7 +30,11 @@ public abstract class MainTestBase {
     public void startMain() {
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
-        bridge = (WebViewBridge) shadowOf(main.webView).getJavascriptInterface("vsaClient");
+        bridge = bridgeOf(main);
+    }
+
+    protected static WebViewBridge bridgeOf(Main main) {
+        return (WebViewBridge) shadowOf(main.webView).getJavascriptInterface("vsaClient");
     }
 
     protected String lastUrl() {

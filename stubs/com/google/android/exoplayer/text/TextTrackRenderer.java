@@ -34,7 +34,6 @@ public class TextTrackRenderer extends TrackRenderer {
         }
     }
 
-    private final SingleSampleSource source;
     private final TextRenderer output;
     private final Handler outputHandler;
     private volatile List<TimedCue> timedCues = Collections.emptyList();
@@ -42,7 +41,6 @@ public class TextTrackRenderer extends TrackRenderer {
 
     public TextTrackRenderer(SingleSampleSource source, TextRenderer output, Looper outputLooper) {
         super(source);
-        this.source = source;
         this.output = output;
         this.outputHandler = new Handler(outputLooper);
     }
@@ -52,7 +50,7 @@ public class TextTrackRenderer extends TrackRenderer {
         long durationMs = super.prepare();
         if (source != null) {
             List<TimedCue> parsed = new ArrayList<>();
-            for (String block : source.getText().replace("\r", "").split("\n\\s*\n")) {
+            for (String block : ((SingleSampleSource) source).getText().replace("\r", "").split("\n\\s*\n")) {
                 String[] lines = block.split("\n");
                 for (int i = 0; i < lines.length; i++) {
                     Matcher timing = TIMING.matcher(lines[i]);
