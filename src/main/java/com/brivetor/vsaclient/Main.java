@@ -291,7 +291,7 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
                     @Override
                     public void run() {
                         pageLoaded = true;
-                        webView.loadUrl("javascript:if((typeof document.getElementsByTagName('title')[0].innerHTML != 'undefined') && " +
+                        webView.loadUrl("javascript:if((typeof document.getElementsByTagName('title')[0] != 'undefined') && " +
                             "(document.getElementsByTagName('title')[0].innerHTML === 'vsjsapp')) {" +
                             "vsaClient.SetGUIVisibility(1);} else {" +
                             "vsaClient.SetLoadErrorScreenVisibility(1)}");
@@ -347,7 +347,7 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
         webSettings.setAllowUniversalAccessFromFileURLs(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
@@ -447,7 +447,7 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
     @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean granted = true;
+        boolean granted = grantResults.length > 0;
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

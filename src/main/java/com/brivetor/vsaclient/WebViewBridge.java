@@ -488,9 +488,9 @@ public class WebViewBridge {
 			}
 			byte[] dataDecoded = Base64.decode(data, Base64.DEFAULT);
 			File fileObject = resolveInBase(AbsolutePath, fileName);
-			FileOutputStream Stream = new FileOutputStream(fileObject);
-			Stream.write(dataDecoded);
-			Stream.close();
+			try (FileOutputStream Stream = new FileOutputStream(fileObject)) {
+				Stream.write(dataDecoded);
+			}
 			return 1;
 		} catch (Exception exception) {
 			return -1;
@@ -508,9 +508,9 @@ public class WebViewBridge {
 			}
 			File fileObject = resolveInBase(AbsolutePath, fileName);
 			byte[] buffer = new byte[(int) fileObject.length()];
-			FileInputStream Stream = new FileInputStream(fileObject);
-			Stream.read(buffer, 0, buffer.length);
-			Stream.close();
+			try (FileInputStream Stream = new FileInputStream(fileObject)) {
+				Stream.read(buffer, 0, buffer.length);
+			}
 			return Base64.encodeToString(buffer, Base64.DEFAULT);
 		} catch (Exception exception) {
 			return "{error}";

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ public class MainTest extends MainTestBase {
         assertEquals(View.GONE, main.connectErrorView.getVisibility());
         assertTrue(bridge != null);
         assertTrue(main.webView.getSettings().getUserAgentString().endsWith(" vsaClient/1.1.0"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, main.webView.getSettings().getMixedContentMode());
         assertEquals("http://localhost:8080/", lastUrl());
         assertTrue(hdmiReceiverRegistered());
     }
@@ -53,7 +55,7 @@ public class MainTest extends MainTestBase {
         assertFalse(main.pageLoaded);
         idleFor(1);
         assertTrue(main.pageLoaded);
-        assertTrue(lastUrl().startsWith("javascript:if((typeof document.getElementsByTagName('title')[0].innerHTML"));
+        assertTrue(lastUrl().startsWith("javascript:if((typeof document.getElementsByTagName('title')[0] != 'undefined')"));
     }
 
     private static WebResourceRequest request(final String url) {
