@@ -60,7 +60,7 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
 
     public RelativeLayout connectErrorView;
 
-    private AudioCapabilitiesReceiver exoHelper;
+    private AudioCapabilitiesReceiver audioCapabilitiesReceiver;
 
     public int playerType = 2;
     public String sourceId = "";
@@ -260,12 +260,12 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
 
         setContentView(R.layout.activity_main);
         connectErrorView = (RelativeLayout) findViewById(R.id.connect_error);
-        TextView t1 = (TextView) findViewById(R.id.exclamation);
+        TextView exclamation = (TextView) findViewById(R.id.exclamation);
         Typeface icons = Typeface.createFromAsset(getAssets(), "awesome.ttf");
-        t1.setTypeface(icons);
-        t1.setText("\uf06a");
-        TextView t2 = (TextView) findViewById(R.id.message);
-        t2.setText(getString(R.string.service_connect_failure));
+        exclamation.setTypeface(icons);
+        exclamation.setText("\uf06a");
+        TextView message = (TextView) findViewById(R.id.message);
+        message.setText(getString(R.string.service_connect_failure));
 
         shutter = findViewById(R.id.shutter);
 
@@ -355,15 +355,15 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
 
         String url = getString(R.string.app_url);
         webView.loadUrl(url);
-        exoHelper = new AudioCapabilitiesReceiver(this, this);
-        exoHelper.register();
+        audioCapabilitiesReceiver = new AudioCapabilitiesReceiver(this, this);
+        audioCapabilitiesReceiver.register();
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        exoHelper.unregister();
+        audioCapabilitiesReceiver.unregister();
         stopPlayback();
     }
 
