@@ -139,7 +139,7 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
         }
         player.setSurface(surfaceView.getHolder().getSurface());
         player.setPlayWhenReady(true);
-        player.setSelectedTrack(2, useSourceId && sourceId != "" ? 0 : -1);
+        player.setSelectedTrack(VideoPlayer.TYPE_TEXT, useSourceId && sourceId != "" ? 0 : -1);
     }
 
     // VideoPlayer.Listener implementation
@@ -259,30 +259,30 @@ public class Main extends AppCompatActivity implements SurfaceHolder.Callback, A
         databasePath = directory.getPath();
 
         setContentView(R.layout.activity_main);
-        connectErrorView = (RelativeLayout) findViewById(R.id.connect_error);
-        TextView exclamation = (TextView) findViewById(R.id.exclamation);
+        connectErrorView = findViewById(R.id.connect_error);
+        TextView exclamation = findViewById(R.id.exclamation);
         Typeface icons = Typeface.createFromAsset(getAssets(), "awesome.ttf");
         exclamation.setTypeface(icons);
         exclamation.setText("\uf06a");
-        TextView message = (TextView) findViewById(R.id.message);
+        TextView message = findViewById(R.id.message);
         message.setText(getString(R.string.service_connect_failure));
 
         shutter = findViewById(R.id.shutter);
 
-        videoFrame = (AspectRatioFrameLayout) findViewById(R.id.video_frame);
+        videoFrame = findViewById(R.id.video_frame);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+        surfaceView = findViewById(R.id.surface_view);
         surfaceView.getHolder().addCallback(this);
 
-        subtitles = (SubtitleLayout) findViewById(R.id.subtitles);
+        subtitles = findViewById(R.id.subtitles);
 
-        webView = (WebView) findViewById(R.id.user_interface);
+        webView = findViewById(R.id.user_interface);
         webView.addJavascriptInterface(new WebViewBridge(this), "vsaClient");
 
         hideSystemUi(connectErrorView);
         hideSystemUi(webView);
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageFinished(WebView view, final String url) {

@@ -232,13 +232,12 @@ public class WebViewBridge {
 	}
 
 	@JavascriptInterface
-	public void SeekTo(long msec) {
-		final long finalMsec = msec;
+	public void SeekTo(final long msec) {
 		mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				mainActivity.releasePlayer(false);
-				mainActivity.startPlayback(finalMsec);
+				mainActivity.startPlayback(msec);
 			}
 		});
 	}

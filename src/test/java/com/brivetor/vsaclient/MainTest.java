@@ -35,7 +35,7 @@ public class MainTest extends MainTestBase {
     @Test
     public void startShowsThePortalWithTheBridge() {
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-        TextView exclamation = (TextView) main.findViewById(R.id.exclamation);
+        TextView exclamation = main.findViewById(R.id.exclamation);
         assertEquals("\uf06a", exclamation.getText().toString());
         assertEquals("awesome.ttf", shadowOf(exclamation.getTypeface()).getFontDescription().getFamilyName());
         assertEquals(main.getString(R.string.service_connect_failure),

@@ -113,7 +113,7 @@ public class PlaybackTest extends MainTestBase {
                 "1\n00:00:01,000 --> 00:00:02,500\nHello\n\n2\n00:00:03,000 --> 00:00:04,000\nWorld\n"));
         bridge.EnableSubtitles(1);
         awaitEvent("playerreadyEvent");
-        TextView subtitles = (TextView) main.findViewById(R.id.subtitles);
+        TextView subtitles = main.findViewById(R.id.subtitles);
         idleFor(1500);
         assertEquals("Hello", subtitles.getText().toString());
         idleFor(2000);
