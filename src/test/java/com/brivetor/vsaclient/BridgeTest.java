@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
@@ -43,7 +44,7 @@ public class BridgeTest extends MainTestBase {
         DeviceId.deviceUuid = null; // a new process reads it back from device_id.xml
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "fedcba0987654321");
         assertEquals(id, bridge.GetDeviceId());
-        main.getSharedPreferences("device_id.xml", 0).edit().clear().commit();
+        main.getSharedPreferences("device_id.xml", Context.MODE_PRIVATE).edit().clear().commit();
         DeviceId.deviceUuid = null; // a first run on a device that gives no Android ID
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         assertTrue(bridge.GetDeviceId().matches("[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}"));
